@@ -162,6 +162,7 @@ public class GGInAppPurchase {
 			consumablesMap.put(k, true);
 		}
 
+		isSetupStarted = true;
 		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			@Override
 			public void onIabSetupFinished(final IabResult result) {

@@ -99,6 +99,9 @@ public class SupportMenu {
     }
 
     public void showNoInternetDialog(){
+        if (getContext() == null)
+            return;
+
         Handler handler = new Handler(getContext().getMainLooper());
         handler.post(new Runnable(){
             @Override
