@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 // The example: plays Unity's part and calls the plug-in as a game's C# side does.
 // Run: mvn -q test -Dtest=UnityGameExample
@@ -51,8 +50,8 @@ public class UnityGameExample {
         System.out.println("showExit() shows: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         System.out.println("Reached Unity:");
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            System.out.println("  " + item.msg);
+        for (String message : GGInAppPurchaseTest.unity()) {
+            System.out.println("  " + message);
         }
     }
 }

@@ -1,18 +1,17 @@
 // Stand-in for the billing helper's inventory: the purchases a user owns.
 package com.android.vending.billing.util;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class Inventory {
 
-    private final List<Purchase> purchases = new ArrayList<Purchase>();
+    private final List<Purchase> purchases;
 
     public Inventory(List<Purchase> purchases) {
-        this.purchases.addAll(purchases);
+        this.purchases = purchases;
     }
 
     public List<Purchase> getAllPurchases() {
-        return new ArrayList<Purchase>(purchases);
+        return purchases;
     }
 }
