@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.WindowManager;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 
@@ -49,9 +51,9 @@ public class SupportMenuTest {
         return intent == null ? null : intent.getDataString();
     }
 
-    void goOffline() {
+    void goOffline(NetworkInfo activeNetworkInfo) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setActiveNetworkInfo(activeNetworkInfo);
     }
 
     AlertDialog shownDialog() {
@@ -162,7 +164,10 @@ public class SupportMenuTest {
     @Test
     public void offlineEveryPageShowsTheNoInternetDialogInstead() {
         assertTrue(menu.isNetworkConnected());
-        goOffline();
+        goOffline(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        assertFalse(menu.isNetworkConnected());
+        goOffline(null);
         assertFalse(menu.isNetworkConnected());
         Runnable[] pages = {
                 () -> menu.showRateApp("play"),
