@@ -68,7 +68,7 @@ public class GGInAppPurchase {
 		@Override
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
-			Log.d("GGInAppPurchase",  "Query inventory finished.");
+			Log.d(TAG, "Query inventory finished.");
 
 			if (mHelper == null) return;
 			if (result.isFailure()) return;
